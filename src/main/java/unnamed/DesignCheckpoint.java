@@ -126,17 +126,15 @@ public final class DesignCheckpoint {
             for(Map.Entry<String,String> e : fileTimes.entrySet()) {
                 String key = e.getKey();
                 String timeStamp = e.getValue();
-                // Every key in fileTimes must be a key of fileExtensions, because the listed name
-                // is rebuilt here as design name plus suffix.
-                String fileName = design.getName()+fileExtensions.get(key);
+                // Every key in fileTimes was named by createArchiveEntry, so the listed name is
+                // the entry name it stored.
+                String fileName = design.a_8(key);
                 os.write(("\t<File Type=\"" + e.getKey() + "\" Name=\"" + fileName +
                         "\" ModTime=\"" + timeStamp + "\"/>\n").getBytes());
             }
             os.write("</Checkpoint>\n".getBytes());
         } catch(IOException e){
-            // Write errors are only printed, and the caller goes on as if the header were
-            // complete.
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     
@@ -207,7 +205,7 @@ public final class DesignCheckpoint {
                 dmr.readXDEF(design, inputStream, CodePerfTracker.SILENT);
             }
         } catch(IOException e){
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
     
@@ -759,9 +757,7 @@ public final class DesignCheckpoint {
             writeXmlHeader(design, dcp, fileTimes);
             dcp.closeArchiveEntry();
         } catch(IOException e){
-            // Errors are printed, not thrown, so the file at dcpPath may be incomplete while the
-            // timing summary still prints.
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         t.stop().printSummary();
     }

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -134,6 +135,12 @@ class DesignCheckpointTest {
             for (; m.find(); listed++) assertNotNull(zip.getEntry(m.group(1)), m.group(1));
             assertEquals(zip.size() - 2, listed, "all but dcp.xml and RW_HIER are listed");
         }
+        d.setName("renamed");
+        Path again = dir.resolve("renamed.dcp");
+        DesignCheckpoint.writeDesign(d, again, CodePerfTracker.SILENT);
+        assertPlaceAndRoute(read(again));
+        assertThrows(UncheckedIOException.class,
+                () -> DesignCheckpoint.writeDesign(design(), dir.resolve("missing/top.dcp"), CodePerfTracker.SILENT));
     }
 
     @Test
