@@ -120,8 +120,8 @@ public final class DesignCheckpoint {
             String[] toCheck = new String[]{"DisableAutoIOBuffers Name",
                     "OutOfContext Name", "HDPlatform Name"};
             for(String key : toCheck) {
-                String i = design.a_8(key);
-                os.write(("\t<"+key+"=\""+(i!=null ? i : "0")+"\"/>\n").getBytes());
+                String value = design.a_8(key);
+                os.write(("\t<"+key+"=\""+(value!=null ? value : "0")+"\"/>\n").getBytes());
             }
             for(Map.Entry<String,String> e : fileTimes.entrySet()) {
                 String key = e.getKey();
@@ -363,26 +363,26 @@ public final class DesignCheckpoint {
                     DataMoverReader dmr = new DataMoverReader();
                     dmr.readXDEF(design, inputStream, printUsageStats);
                 } else {
-                    PhysDBCache primitiveDefs = new PhysDBCache();
+                    PhysDBCache cache = new PhysDBCache();
                     printUsageStats.start("Read PhysDB Caches");
                     DataMoverReader dmr = new DataMoverReader();
                     // The name stores are read on this thread with one shared ArchiveReader and
-                    // into primitiveDefs. Each parallel task below creates its own ArchiveReader,
+                    // into the one cache. Each parallel task below creates its own ArchiveReader,
                     // because each reads a separate entry stream at the same time.
-                    ArchiveReader sictt = new ArchiveReader();
+                    ArchiveReader archiveReader = new ArchiveReader();
 
                     // Name stores are read before placement and routing
                     ZipEntry netlistStore = getEntryForKey("PHYSDB_NETLIST_NAME_STORE", zip, design);
                     if(netlistStore != null) {
                         try (BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(netlistStore))) {
-                            dmr.readNetlistNameStore(bis, sictt, primitiveDefs);
+                            dmr.readNetlistNameStore(bis, archiveReader, cache);
                         }
                     }
                     
                     ZipEntry deviceStore = getEntryForKey("PHYSDB_DEVICE_NAME_STORE", zip, design);
                     if(deviceStore != null) {
                         try (BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(deviceStore))) {
-                            dmr.readDeviceNameStore(bis, sictt, primitiveDefs);
+                            dmr.readDeviceNameStore(bis, archiveReader, cache);
                         }
                     }
                     printUsageStats.stop();
@@ -396,22 +396,22 @@ public final class DesignCheckpoint {
                     Future<?> f1 = ParallelismTools.submit(() -> {
                         printUsageStats.start("Read PhysDB Placement", ParallelismTools.getParallel());
 
-                        ArchiveReader sictt2 = new ArchiveReader();
+                        ArchiveReader archiveReader2 = new ArchiveReader();
                         DataMoverReader dmr2 = new DataMoverReader();
                         try {
-                            ZipEntry placePhysicsDB = getEntryForKey("PHYSDB_PLACE", zip, design);
-                            if(placePhysicsDB != null) {
+                            ZipEntry placePhysDB = getEntryForKey("PHYSDB_PLACE", zip, design);
+                            if(placePhysDB != null) {
                                 // Device data is built from the part only when none is present
                                 // yet. This must happen before readDeviceData fills it from the
                                 // placement entry.
                                 if(design.a_7() == null) {
                                     design.a(buildDeviceData(design.getPart()));
                                 }
-                                try (BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(placePhysicsDB))) {
+                                try (BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(placePhysDB))) {
                                     // Device data and placement come from one stream in sequence,
                                     // so this read must stay ahead of readPlacement.
-                                    dmr2.readDeviceData(bis, sictt2, design.a_7());
-                                    dmr2.readPlacement(bis, sictt2, primitiveDefs, design);
+                                    dmr2.readDeviceData(bis, archiveReader2, design.a_7());
+                                    dmr2.readPlacement(bis, archiveReader2, cache, design);
                                 }
                             }
 
@@ -419,14 +419,14 @@ public final class DesignCheckpoint {
                             ZipEntry dfxPhysDB = getEntryForKey("PHYSDB_DFX_DATA", zip, design);
                             if(dfxPhysDB != null) {
                                 try (BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(dfxPhysDB))) {
-                                    dmr2.readDFXData(bis, sictt2, design, primitiveDefs);
+                                    dmr2.readDFXData(bis, archiveReader2, design, cache);
                                 }
                             }
                             
                             ZipEntry clocks = getEntryForKey("PHYSDB_CLOCK_DATA", zip, design);
                             if(clocks != null) {
                                 try (BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(clocks))) {
-                                    dmr2.readClockData(bis, sictt2, design, primitiveDefs);
+                                    dmr2.readClockData(bis, archiveReader2, design, cache);
                                 }
                             }
                         } catch (IOException e) {
@@ -438,7 +438,7 @@ public final class DesignCheckpoint {
                     DataMoverReader dmr2 = new DataMoverReader();
                     Future<?> f2 = ParallelismTools.submit(() -> {
                         printUsageStats.start("Read PhysDB Routing", ParallelismTools.getParallel());
-                        ArchiveReader sictt2 = new ArchiveReader();
+                        ArchiveReader archiveReader2 = new ArchiveReader();
                         try {
                             ZipEntry physRoutes = getEntryForKey("PHYSDB_ROUTE", zip, design);
                             if(physRoutes != null) {
@@ -446,8 +446,8 @@ public final class DesignCheckpoint {
                                     // Java evaluates arguments left to right. The RouteHeader
                                     // message is therefore read from bis, and its count taken,
                                     // before readRouting starts consuming the same stream.
-                                    dmr2.readRouting(bis, sictt2, design, primitiveDefs, 
-                                        ((PhysDBMessages.RouteHeader)sictt2.readMessage(bis,
+                                    dmr2.readRouting(bis, archiveReader2, design, cache, 
+                                        ((PhysDBMessages.RouteHeader)archiveReader2.readMessage(bis,
                                                 PhysDBMessages.RouteHeader.defaultInstance())).getCount());
                                 }
                             }
