@@ -19,7 +19,7 @@ public class ArchiveReader {
     }
 
     /** Reads one message of the prototype's kind. The route header is the only kind. */
-    public Object readMessage(InputStream in, PhysDBMessages.RouteHeader prototype) throws IOException {
+    public PhysDBMessages.RouteHeader readMessage(InputStream in, PhysDBMessages.RouteHeader prototype) throws IOException {
         return new PhysDBMessages.RouteHeader(readInt(in));
     }
 }

@@ -86,7 +86,7 @@ public class DataMoverReader {
         readNetlistNameStore(in, reader, cache);
         readDeviceNameStore(in, reader, cache);
         readPlacement(in, reader, cache, design);
-        PhysDBMessages.RouteHeader header = (PhysDBMessages.RouteHeader) reader.readMessage(in,
+        PhysDBMessages.RouteHeader header = reader.readMessage(in,
                 PhysDBMessages.RouteHeader.defaultInstance());
         readRouting(in, reader, design, cache, header.getCount());
         applyRouting(design);

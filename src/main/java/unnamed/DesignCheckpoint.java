@@ -447,8 +447,8 @@ public final class DesignCheckpoint {
                                     // message is therefore read from bis, and its count taken,
                                     // before readRouting starts consuming the same stream.
                                     dmr2.readRouting(bis, archiveReader2, design, cache, 
-                                        ((PhysDBMessages.RouteHeader)archiveReader2.readMessage(bis,
-                                                PhysDBMessages.RouteHeader.defaultInstance())).getCount());
+                                        archiveReader2.readMessage(bis,
+                                                PhysDBMessages.RouteHeader.defaultInstance()).getCount());
                                 }
                             }
                         } catch (IOException e) {
